@@ -256,19 +256,23 @@ public class PostRepository extends ReactContextBaseJavaModule {
                 int a;
                 // read returns -1 at end of file, which ends the loop.
                 while ((a = stream.read(byteArray)) > 0) {
+                    boolean last = stream.getChannel().position() == stream.getChannel().size();
 
+                    // A one-chunk video opens the session with an empty startupload and is sent
+                    // whole by finishupload below; otherwise the first chunk goes without padding.
                     if (b) {
                         req = new Request.Builder()
                                 .url(user.getBaseUrl()+"/bisosyal/_api/web/getfilebyserverrelativeurl('/bisosyal/Lists/SiteFeedAttachments/" + fileId + ".mp4')/startupload(uploadId=guid'" + fileId + "')")
                                 .addHeader("Accept", "application/json;odata=verbose")
                                 .addHeader("X-RequestDigest", digest)
                                 .addHeader("Device", "Knowizz-Mobile")
-                                .post(RequestBody.create(MediaType.parse("video/mp4"), byteArray))
+                                .post(RequestBody.create(MediaType.parse("video/mp4"), byteArray, 0, last ? 0 : a))
                                 .build();
                         client.newCall(req).execute().close();
                         b = false;
 
-                    } else if (stream.getChannel().position() == stream.getChannel().size()) {
+                    }
+                    if (last) {
                             // Last chunk: send only the bytes read and report the server's answer
                             byte[] lastBuffer = new byte[a];
                             // Only the first a bytes of byteArray belong to this chunk; the rest
@@ -286,7 +290,8 @@ public class PostRepository extends ReactContextBaseJavaModule {
                             response.close();
                             successCallback.invoke(json);
 
-                    } else {
+                    } else if (offset > 0) {
+                        // a middle chunk; the first was sent by startupload above
                         req = new Request.Builder()
                                 .url(user.getBaseUrl() + "/bisosyal/_api/web/getfilebyserverrelativeurl('/bisosyal/Lists/SiteFeedAttachments/" + fileId + ".mp4')/continueupload(uploadId=guid'" + fileId + "',fileOffset=" + offset + ")")
                                 .addHeader("Accept", "application/json;odata=verbose")

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.talvelio.ReactHost;
 
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Random;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -16,7 +21,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -31,6 +38,8 @@ public class SharePointJobsTest {
     private final SharePointServer server = new SharePointServer(Arrays.asList(
             new String[] {"ayse", "CORP", "secret"}, new String[] {"mehmet", "CORP", "parola"}));
     private String site;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void startSite() throws Exception {
@@ -121,9 +130,69 @@ public class SharePointJobsTest {
     @Test
     public void getPictureGivesTheStoredBytesAsBase64() throws Exception {
         ok(signIn("ayse", "secret", site));
-        String picture = java.util.Base64.getEncoder().encodeToString(new byte[] {(byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff, 10});
+        String picture = Base64.getEncoder().encodeToString(new byte[] {(byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff, 10});
         ok(host.call("PostRepository", "uploadPicture", "/_api/web/getfolderbyserverrelativeurl('/Pictures')/files/add(url='a.png',overwrite=true)", "digest", picture));
         assertEquals("success: " + picture, host.call("GetRepository", "getPicture", "/Pictures/a.png"));
         assertEquals("error: Resim alınırken Bir Sorun Oluştu", host.call("GetRepository", "getPicture", "/Pictures/none.png"));
+    }
+
+    @Test
+    public void postDataGivesTheNewItemAndTellsDuplicatesFromOtherRefusals() throws Exception {
+        ok(signIn("ayse", "secret", site));
+        JSONObject item = post("/_api/web/lists/getbytitle('Tasks')/items", "{\"__metadata\":{\"type\":\"SP.Data.TasksListItem\"},\"Title\":\"first\"}");
+        assertEquals(1, item.getInt("Id"));
+        assertEquals("first", item.getString("Title"));
+        assertEquals("error: Aynı Kayıt Mevcut", host.call("PostRepository", "postData", "/_api/web/lists/getbytitle('Tasks')/items", "digest", "{\"Title\":\"first\"}"));
+        assertEquals("error: Sorun Oluştu", host.call("PostRepository", "postData", "/_api/web/nothing", "digest", "{}"));
+    }
+
+    @Test
+    public void sendSmsGivesTheServersAnswerWhateverItsStatus() throws Exception {
+        ok(signIn("ayse", "secret", site));
+        JSONObject sms = ok(host.call("PostRepository", "sendSMS", "/_api/web/lists/getbytitle('Outbox')/items", "{\"Title\":\"5551234567\"}"));
+        assertEquals("5551234567", sms.getJSONObject("d").getString("Title"));
+        assertTrue(ok(host.call("PostRepository", "sendSMS", "/_api/web/nothing", "{}")).has("error"));
+
+        signIn("ayse", "secret", "http://localhost:1");
+        assertTrue(host.call("PostRepository", "sendSMS", "/_api/web/nothing", "{}").startsWith("error: Failed to connect"));
+    }
+
+    @Test
+    public void updateDataMergesTheFieldsOrGivesZero() throws Exception {
+        ok(signIn("ayse", "secret", site));
+        post("/_api/web/lists/getbytitle('Tasks')/items", "{\"Title\":\"first\",\"Status\":\"open\"}");
+        assertEquals("success: 1", host.call("PostRepository", "updateData", "/_api/web/lists/getbytitle('Tasks')/items(1)", "digest", "{\"Status\":\"done\"}"));
+        JSONObject item = ok(host.call("GetRepository", "getData", "/_api/web/lists/getbytitle('Tasks')/items(1)")).getJSONObject("d");
+        assertEquals("done", item.getString("Status"));
+        assertEquals("first", item.getString("Title"));
+        assertEquals("error: 0", host.call("PostRepository", "updateData", "/_api/web/lists/getbytitle('Tasks')/items(9)", "digest", "{}"));
+    }
+
+    @Test
+    public void uploadPictureStoresTheDecodedBytesOrGivesZero() throws Exception {
+        ok(signIn("ayse", "secret", site));
+        JSONObject file = ok(host.call("PostRepository", "uploadPicture", "/_api/web/lists/getbytitle('Photos')/RootFolder/Files/add(url='b.jpg',overwrite=true)", "digest", "/9j/4AAQ")).getJSONObject("d");
+        assertEquals("/Lists/Photos/b.jpg", file.getString("ServerRelativeUrl"));
+        assertEquals("6", file.getString("Length"));
+        assertEquals("error: 0", host.call("PostRepository", "uploadPicture", "/_api/web/nothing", "digest", "/9j/4AAQ"));
+    }
+
+    @Test
+    public void uploadVideoSendsOneOrManyChunksAndRefusesHugeFiles() throws Exception {
+        ok(signIn("ayse", "secret", site));
+        for (int size : new int[] {1048576, 5 * 1048576}) {
+            byte[] video = new byte[size];
+            new Random(size).nextBytes(video);
+            File path = folder.newFile();
+            Files.write(path.toPath(), video);
+            JSONObject file = ok(host.call("PostRepository", "uploadVideo", "content://video", path.getPath(), "digest")).getJSONObject("d");
+            assertEquals(String.valueOf(size), file.getString("Length"));
+            assertEquals("success: " + Base64.getEncoder().encodeToString(video), host.call("GetRepository", "getPicture", file.getString("ServerRelativeUrl")));
+        }
+        File huge = folder.newFile();
+        try (RandomAccessFile file = new RandomAccessFile(huge, "rw")) {
+            file.setLength(150 * 1048576);
+        }
+        assertEquals("error: ÇOK BÜYÜK GELDİ", host.call("PostRepository", "uploadVideo", "content://video", huge.getPath(), "digest"));
     }
 }
