@@ -14,8 +14,8 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
 /**
- * Each getLocation call replaces both fields, and the callbacks read them when they fire rather
- * than when they were created.
+ * Each getLocation call replaces both fields. The callbacks read the client when they fire rather
+ * than when they were created, and each removes itself, not the newest callback.
  */
 public class GeoLocationAPI extends ReactContextBaseJavaModule {
     FusedLocationProviderClient fusedLocationProviderClient;
@@ -42,7 +42,7 @@ public class GeoLocationAPI extends ReactContextBaseJavaModule {
                 }
                 // only the first reported location is used, then updates stop
                 for (Location location : locationResult.getLocations()) {
-                    fusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
+                    fusedLocationProviderClient.removeLocationUpdates(this);
                     // The location is sent as a hand-built JSON string, e.g. {"lat":41.01,
                     // "long":28.97}; the key is "long", and the values use Java's default double
                     // formatting.
@@ -56,7 +56,7 @@ public class GeoLocationAPI extends ReactContextBaseJavaModule {
                 // An unavailable report stops updates and reports the error; an available report
                 // does nothing.
                 if (!locationAvailability.isLocationAvailable()) {
-                    fusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
+                    fusedLocationProviderClient.removeLocationUpdates(this);
                     error.invoke("Konum bilgisi alınırken hata oluştu. Konum servisinin açık ve yüksek doğruluk modunda olduğundan emin olmalısın.");
                 }
             }

@@ -108,6 +108,7 @@ public class AuthenticationRepository extends ReactContextBaseJavaModule {
                                 String jsonData = response.body().string();
                                 success.invoke(jsonData);
                             } else {
+                                response.close();
                                 error.invoke("Kullanıcı adın ve şifreni kontrol etmeni rica ederiz.");
                             }
                         }
@@ -159,6 +160,7 @@ public class AuthenticationRepository extends ReactContextBaseJavaModule {
                                 String jsonData = response.body().string();
                                 success.invoke(jsonData);
                             } else {
+                                response.close();
                                 error.invoke("Kullanıcı adı veya şifre hatalı.");
                             }
                         }

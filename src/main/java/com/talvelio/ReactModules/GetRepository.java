@@ -70,6 +70,7 @@ public class GetRepository extends ReactContextBaseJavaModule {
                     return -1;
                 }
             } else {
+                response.close();
                 return -1;
             }
         } catch (Exception ex) {
@@ -103,6 +104,7 @@ public class GetRepository extends ReactContextBaseJavaModule {
                                     String jsonData = response.body().string();
                                     success.invoke(jsonData);
                                 } else {
+                                    response.close();
                                     error.invoke("Kullanıcı Bilgisi Alınırken Hata Oluştu");
                                 }
                             }
@@ -144,6 +146,7 @@ public class GetRepository extends ReactContextBaseJavaModule {
                                 String jsonData = response.body().string();
                                 success.invoke(jsonData);
                             } else {
+                                response.close();
                                 error.invoke("Push Notification ID Alınırken Hata Oluştu");
                             }
                         }
@@ -177,6 +180,7 @@ public class GetRepository extends ReactContextBaseJavaModule {
                                 String jsonData = response.body().string();
                                 success.invoke(jsonData);
                             } else {
+                                response.close();
                                 error.invoke("Veri Alınırken Sorun Oluştu.");
                             }
                         }
@@ -214,15 +218,16 @@ public class GetRepository extends ReactContextBaseJavaModule {
                                     public void run() {
                                         try {
                                             // The whole image is held in memory before encoding.
-                                            // If reading fails, the exception is only printed and
-                                            // neither callback is invoked.
+                                            // If reading fails, the error callback is invoked.
                                             success.invoke(Base64.encode(response.body().bytes()));
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            error.invoke("Resim alınırken Bir Sorun Oluştu");
                                         }
                                     }
                                 }).start();
                             } else {
+                                response.close();
                                 error.invoke("Resim alınırken Bir Sorun Oluştu");
                             }
                         }

@@ -81,6 +81,7 @@ public class PostRepository extends ReactContextBaseJavaModule {
                                 successCallback.invoke(responseText);
                             }
                             else if (code == 500) {
+                                response.close();
                                 errorCallBack.invoke("Aynı Kayıt Mevcut");
                             }
                             else if (code == 200) {
@@ -88,6 +89,7 @@ public class PostRepository extends ReactContextBaseJavaModule {
                                 successCallback.invoke(responseText);
                             }
                             else{
+                                response.close();
                                 errorCallBack.invoke("Sorun Oluştu");
                             }
                         }
@@ -150,6 +152,7 @@ public class PostRepository extends ReactContextBaseJavaModule {
                 public void onResponse(Call call, Response response) throws IOException {
                     // Only 204 counts as success. Callbacks receive 1 or 0, but the catch below
                     // passes a string, so JS must accept both.
+                    response.close();
                     if(response.code() == 204){
                         successCallback.invoke(1);
                     }
@@ -195,6 +198,7 @@ public class PostRepository extends ReactContextBaseJavaModule {
                                 successCallback.invoke(responseText);
                             }
                             else {
+                                response.close();
                                 errorCallback.invoke(0);
                             }
                         }
@@ -228,9 +232,10 @@ public class PostRepository extends ReactContextBaseJavaModule {
         FileInputStream stream = new FileInputStream(file);
 
         // 150 * 1048576 = 157,286,400 bytes; files of that size or larger are rejected.
-        if (stream.getChannel().size() >= (150 * 1048576))
+        if (stream.getChannel().size() >= (150 * 1048576)) {
             errorCallback.invoke("ÇOK BÜYÜK GELDİ");
-        else {
+            stream.close();
+        } else {
             // The chunk size is 2 * 1048576 = 2,097,152 bytes.
             byte[] byteArray = new byte[1048576 * 2];
             // The same id serves as the file name and as the upload session guid in every chunk
@@ -268,7 +273,10 @@ public class PostRepository extends ReactContextBaseJavaModule {
                                 .addHeader("Device", "Knowizz-Mobile")
                                 .post(RequestBody.create(MediaType.parse("video/mp4"), byteArray, 0, last ? 0 : a))
                                 .build();
-                        client.newCall(req).execute().close();
+                        Response response = client.newCall(req).execute();
+                        response.close();
+                        // A refused chunk ends the upload through the catch below
+                        if (!response.isSuccessful()) throw new IOException(response.code() + " " + response.message());
                         b = false;
 
                     }
@@ -288,6 +296,7 @@ public class PostRepository extends ReactContextBaseJavaModule {
                             Response response = client.newCall(req).execute();
                             String json = response.body().string();
                             response.close();
+                            if (!response.isSuccessful()) throw new IOException(response.code() + " " + response.message());
                             successCallback.invoke(json);
 
                     } else if (offset > 0) {
@@ -299,7 +308,9 @@ public class PostRepository extends ReactContextBaseJavaModule {
                                 .addHeader("Device", "Knowizz-Mobile")
                                 .post(RequestBody.create(MediaType.parse("video/mp4"), byteArray))
                                 .build();
-                        client.newCall(req).execute().close();
+                        Response response = client.newCall(req).execute();
+                        response.close();
+                        if (!response.isSuccessful()) throw new IOException(response.code() + " " + response.message());
                     }
                     // offset is the number of bytes already sent, which is where the next chunk
                     // starts. For example, the third chunk goes out with fileOffset=4194304.

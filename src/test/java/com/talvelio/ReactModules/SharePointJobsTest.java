@@ -194,5 +194,11 @@ public class SharePointJobsTest {
             file.setLength(150 * 1048576);
         }
         assertEquals("error: ÇOK BÜYÜK GELDİ", host.call("PostRepository", "uploadVideo", "content://video", huge.getPath(), "digest"));
+
+        // on a base URL below the site the chunks are refused, and the refusal is an error
+        ok(signIn("ayse", "secret", site + "/sub"));
+        File video = folder.newFile();
+        Files.write(video.toPath(), new byte[1048576]);
+        assertEquals("error: 404 Not Found", host.call("PostRepository", "uploadVideo", "content://video", video.getPath(), "digest"));
     }
 }

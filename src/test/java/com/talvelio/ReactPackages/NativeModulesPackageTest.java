@@ -1,13 +1,17 @@
 package com.talvelio.ReactPackages;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.talvelio.GeoLocation.GeoLocationAPI;
 import com.talvelio.ReactHost;
 
 import java.util.Arrays;
@@ -34,6 +38,25 @@ public class NativeModulesPackageTest {
         host.fix = ReactHost.location(41.01, 28.97);
         assertEquals("success: {\"lat\":41.01, \"long\":28.97}", host.call("GeoLocationAPI", "getLocation"));
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        // two calls before a fix: each callback gets one answer and stops its own updates
+        final int[] answers = new int[2];
+        GeoLocationAPI module = (GeoLocationAPI) host.modules().get("GeoLocationAPI");
+        for (int i = 0; i < 2; i++) {
+            final int call = i;
+            module.getLocation(new Callback() {
+                @Override
+                public void invoke(Object... args) {
+                    answers[call]++;
+                }
+            }, null);
+        }
+        for (int i = 0; i < 2; i++) {
+            shadowOf(locations).simulateLocation(host.fix);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertArrayEquals(new int[] {1, 1}, answers);
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 
         host.fix = null;

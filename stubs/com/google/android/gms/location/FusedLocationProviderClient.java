@@ -23,7 +23,8 @@ public class FusedLocationProviderClient {
     private static final String PROVIDER = LocationManager.NETWORK_PROVIDER;
 
     private final LocationManager locationManager;
-    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
+    /** Shared by every client, as Play services keys an app's requests by their callback. */
+    private static final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
