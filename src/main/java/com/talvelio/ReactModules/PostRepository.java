@@ -213,20 +213,19 @@ public class PostRepository extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void uploadVideo(final String uri, String videoPath, String digest, final Callback successCallback, final Callback errorCallback) throws IOException {
-        // This local builder shadows the statically imported shared httpClient inside this method.
-        // It gives long video transfers 300 s timeouts and NTLM credentials from the same static
-        // user.
-        OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
-        httpClient.retryOnConnectionFailure(true);
-        httpClient.connectTimeout(300, TimeUnit.SECONDS)
+        // A client of its own gives long video transfers 300 s timeouts and NTLM credentials from
+        // the same static user.
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.retryOnConnectionFailure(true);
+        clientBuilder.connectTimeout(300, TimeUnit.SECONDS)
                 .readTimeout(300, TimeUnit.SECONDS)
                 .writeTimeout(300, TimeUnit.SECONDS);
-        httpClient.authenticator(new NTLMAuthenticator(
+        clientBuilder.authenticator(new NTLMAuthenticator(
                         repo.user.getUserName(),
                         repo.user.getPassword(),
                         repo.user.getDomain(), ""));
 
-        OkHttpClient client = httpClient.build();
+        OkHttpClient client = clientBuilder.build();
         File file = new File(videoPath);
         // A missing file throws here, before any callback, as declared by the method signature.
         FileInputStream stream = new FileInputStream(file);
@@ -256,35 +255,35 @@ public class PostRepository extends ReactContextBaseJavaModule {
                 client.newCall(req).execute().close();
 
                 // This marks the first chunk, which opens the session through startupload.
-                boolean b = true;
+                boolean firstChunk = true;
                 long offset = 0;
-                int a;
+                int bytesRead;
                 // read returns -1 at end of file, which ends the loop.
-                while ((a = stream.read(byteArray)) > 0) {
+                while ((bytesRead = stream.read(byteArray)) > 0) {
                     boolean last = stream.getChannel().position() == stream.getChannel().size();
 
                     // A one-chunk video opens the session with an empty startupload and is sent
                     // whole by finishupload below; otherwise the first chunk goes without padding.
-                    if (b) {
+                    if (firstChunk) {
                         req = new Request.Builder()
                                 .url(user.getBaseUrl()+"/bisosyal/_api/web/getfilebyserverrelativeurl('/bisosyal/Lists/SiteFeedAttachments/" + fileId + ".mp4')/startupload(uploadId=guid'" + fileId + "')")
                                 .addHeader("Accept", "application/json;odata=verbose")
                                 .addHeader("X-RequestDigest", digest)
                                 .addHeader("Device", "Knowizz-Mobile")
-                                .post(RequestBody.create(MediaType.parse("video/mp4"), byteArray, 0, last ? 0 : a))
+                                .post(RequestBody.create(MediaType.parse("video/mp4"), byteArray, 0, last ? 0 : bytesRead))
                                 .build();
                         Response response = client.newCall(req).execute();
                         response.close();
                         // A refused chunk ends the upload through the catch below
                         if (!response.isSuccessful()) throw new IOException(response.code() + " " + response.message());
-                        b = false;
+                        firstChunk = false;
 
                     }
                     if (last) {
                             // Last chunk: send only the bytes read and report the server's answer
-                            byte[] lastBuffer = new byte[a];
-                            // Only the first a bytes of byteArray belong to this chunk; the rest
-                            // would be stale data from the previous read.
+                            byte[] lastBuffer = new byte[bytesRead];
+                            // Only the first bytesRead bytes of byteArray belong to this chunk; the
+                            // rest would be stale data from the previous read.
                             System.arraycopy(byteArray,0,lastBuffer,0,lastBuffer.length);
                             req = new Request.Builder()
                                     .url(user.getBaseUrl()+"/bisosyal/_api/web/getfilebyserverrelativeurl('/bisosyal/Lists/SiteFeedAttachments/" + fileId + ".mp4')/finishupload(uploadId=guid'" + fileId + "',fileOffset=" + offset + ")")
@@ -314,7 +313,7 @@ public class PostRepository extends ReactContextBaseJavaModule {
                     }
                     // offset is the number of bytes already sent, which is where the next chunk
                     // starts. For example, the third chunk goes out with fileOffset=4194304.
-                    offset = (offset + a);
+                    offset = (offset + bytesRead);
                     // Logs progress, for example "%50.0" after 4,194,304 of 8,388,608 bytes.
                     Log.i("Completed", "%" + ((float) offset / stream.getChannel().size()) * 100);
                 }
