@@ -49,11 +49,11 @@ public class PostRepository extends ReactContextBaseJavaModule {
      * only once.
      */
     @ReactMethod
-    public void postData(final String entpointCollectionId, final String requestDigest, String dataString, final Callback successCallback, final Callback errorCallBack) {
+    public void postData(final String endpointUrl, final String requestDigest, String dataString, final Callback successCallback, final Callback errorCallback) {
         Request.Builder builder = new Request.Builder();
-        // entpointCollectionId is appended verbatim to the base URL, so it must carry its own
+        // endpointUrl is appended verbatim to the base URL, so it must carry its own
         // leading path and any query string.
-        final Request req = builder.url(user.getBaseUrl() + entpointCollectionId)
+        final Request req = builder.url(user.getBaseUrl() + endpointUrl)
                 .method("POST", RequestBody.create(MediaType.parse("application/json;odata=verbose"), dataString.getBytes()))
                 .headers(new Headers.Builder()
                         .add("Accept", "application/json;odata=verbose")
@@ -68,7 +68,7 @@ public class PostRepository extends ReactContextBaseJavaModule {
                     httpClient.newCall(req).enqueue(new okhttp3.Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            errorCallBack.invoke("Sorun Oluştu");
+                            errorCallback.invoke("Sorun Oluştu");
                         }
 
                         @Override
@@ -82,7 +82,7 @@ public class PostRepository extends ReactContextBaseJavaModule {
                             }
                             else if (code == 500) {
                                 response.close();
-                                errorCallBack.invoke("Aynı Kayıt Mevcut");
+                                errorCallback.invoke("Aynı Kayıt Mevcut");
                             }
                             else if (code == 200) {
                                 final String responseText = response.body().string();
@@ -90,7 +90,7 @@ public class PostRepository extends ReactContextBaseJavaModule {
                             }
                             else{
                                 response.close();
-                                errorCallBack.invoke("Sorun Oluştu");
+                                errorCallback.invoke("Sorun Oluştu");
                             }
                         }
                     });
@@ -98,7 +98,7 @@ public class PostRepository extends ReactContextBaseJavaModule {
             });
             t1.start();
         }catch (Exception ex){
-            errorCallBack.invoke(ex.getMessage());
+            errorCallback.invoke(ex.getMessage());
         }
     }
 
@@ -129,9 +129,9 @@ public class PostRepository extends ReactContextBaseJavaModule {
      * version of the target, so it is updated without an ETag check.
      */
     @ReactMethod
-    public void updateData(final String entpointCollectionId,final String requestDigest,String dataString,final Callback successCallback, final Callback errorCallback) {
+    public void updateData(final String endpointUrl,final String requestDigest,String dataString,final Callback successCallback, final Callback errorCallback) {
         Request.Builder builder = new Request.Builder();
-        final Request req = builder.url(user.getBaseUrl()+entpointCollectionId)
+        final Request req = builder.url(user.getBaseUrl()+endpointUrl)
                 .method("POST", RequestBody.create(MediaType.parse("application;json;odata=verbose"), dataString.getBytes()))
                 .headers(new Headers.Builder()
                         .add("Accept", "application/json;odata=verbose")
@@ -168,12 +168,12 @@ public class PostRepository extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void uploadPicture(final String entpointCollectionId, final String requestDigest, final String picture, final Callback successCallback, final Callback errorCallback) {
+    public void uploadPicture(final String endpointUrl, final String requestDigest, final String picture, final Callback successCallback, final Callback errorCallback) {
         Request.Builder builder = new Request.Builder();
         // The picture arrives as Base64 and is sent as raw bytes with no content type. Decoding
         // happens before the try, so malformed Base64 is thrown to the caller rather than reported
         // through errorCallback.
-        final Request req = builder.url(user.getBaseUrl()+ entpointCollectionId)
+        final Request req = builder.url(user.getBaseUrl()+ endpointUrl)
                 .method("POST", RequestBody.create(null, Base64.decode(picture,0)))
                 .headers(new Headers.Builder().add("Accept", "application/json;odata=verbose")
                         .add("Device", "Knowizz-Mobile")
