@@ -59,12 +59,11 @@ public class AuthenticationRepository extends ReactContextBaseJavaModule {
         user.setBaseUrl(baseUrl);
         user.setDomain(domain);
         user.setPassword(password);
-        CertificatePinner certificatePinner = buildCertificatePinner();
         // NTLM authenticates a single connection, so only HTTP/1.1 is allowed. Without retries, a
         // failed connection goes straight to onFailure.
         httpClient = new OkHttpClient.Builder()
                 .protocols(Arrays.asList(Protocol.HTTP_1_1))
-                .certificatePinner(certificatePinner)
+                .certificatePinner(buildCertificatePinner())
                 .connectTimeout(5, TimeUnit.MINUTES)
                 .writeTimeout(5, TimeUnit.MINUTES)
                 .readTimeout(5, TimeUnit.MINUTES)

@@ -61,7 +61,7 @@ public class GetRepository extends ReactContextBaseJavaModule {
                     JSONObject object = new JSONObject(jsonResponse);
                     // Expects the verbose OData envelope requested by the Accept header, e.g.
                     // {"d":{"Id":12}} gives 12.
-                    String userID = ((JSONObject) object.get("d")).getString("Id");
+                    String userID = object.getJSONObject("d").getString("Id");
                     // A non-numeric Id throws NumberFormatException, not JSONException, so the
                     // outer catch turns it into -1.
                     return Integer.parseInt(userID);

@@ -50,10 +50,9 @@ public class PostRepository extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void postData(final String endpointUrl, final String requestDigest, String dataString, final Callback successCallback, final Callback errorCallback) {
-        Request.Builder builder = new Request.Builder();
         // endpointUrl is appended verbatim to the base URL, so it must carry its own
         // leading path and any query string.
-        final Request req = builder.url(user.getBaseUrl() + endpointUrl)
+        final Request req = new Request.Builder().url(user.getBaseUrl() + endpointUrl)
                 .method("POST", RequestBody.create(MediaType.parse("application/json;odata=verbose"), dataString.getBytes()))
                 .headers(new Headers.Builder()
                         .add("Accept", "application/json;odata=verbose")
@@ -62,7 +61,7 @@ public class PostRepository extends ReactContextBaseJavaModule {
                         .add("X-RequestDigest", requestDigest).build()).build();
 
         try {
-            Thread t1 = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 public void run() {
 
                     httpClient.newCall(req).enqueue(new okhttp3.Callback() {
@@ -73,7 +72,7 @@ public class PostRepository extends ReactContextBaseJavaModule {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            Integer code = response.code();
+                            int code = response.code();
                             // Both 201 and 200 return the body. A 500 gets its own message, and
                             // any other status or a transport failure gets the generic one.
                             if (code == 201) {
@@ -95,8 +94,7 @@ public class PostRepository extends ReactContextBaseJavaModule {
                         }
                     });
                 }
-            });
-            t1.start();
+            }).start();
         }catch (Exception ex){
             errorCallback.invoke(ex.getMessage());
         }
@@ -109,8 +107,7 @@ public class PostRepository extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void sendSMS(final String url, final String data, final Callback successCallback, final Callback errorCallback){
-        Request.Builder builder = new Request.Builder();
-        Request req = builder.url(user.getBaseUrl() + url)
+        Request req = new Request.Builder().url(user.getBaseUrl() + url)
                 .method("POST", RequestBody.create(MediaType.parse("application/json"), data.getBytes()))
                 .headers(new Headers.Builder()
                         .add("Content-Type", "application/json")
@@ -130,8 +127,7 @@ public class PostRepository extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void updateData(final String endpointUrl,final String requestDigest,String dataString,final Callback successCallback, final Callback errorCallback) {
-        Request.Builder builder = new Request.Builder();
-        final Request req = builder.url(user.getBaseUrl()+endpointUrl)
+        final Request req = new Request.Builder().url(user.getBaseUrl()+endpointUrl)
                 .method("POST", RequestBody.create(MediaType.parse("application;json;odata=verbose"), dataString.getBytes()))
                 .headers(new Headers.Builder()
                         .add("Accept", "application/json;odata=verbose")
@@ -169,18 +165,17 @@ public class PostRepository extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void uploadPicture(final String endpointUrl, final String requestDigest, final String picture, final Callback successCallback, final Callback errorCallback) {
-        Request.Builder builder = new Request.Builder();
         // The picture arrives as Base64 and is sent as raw bytes with no content type. Decoding
         // happens before the try, so malformed Base64 is thrown to the caller rather than reported
         // through errorCallback.
-        final Request req = builder.url(user.getBaseUrl()+ endpointUrl)
+        final Request req = new Request.Builder().url(user.getBaseUrl()+ endpointUrl)
                 .method("POST", RequestBody.create(null, Base64.decode(picture,0)))
                 .headers(new Headers.Builder().add("Accept", "application/json;odata=verbose")
                         .add("Device", "Knowizz-Mobile")
                         .add("X-RequestDigest", requestDigest).build()).build();
 
         try {
-            Thread t1 = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 public void run() {
                     httpClient.newCall(req).enqueue(new okhttp3.Callback() {
                         @Override
@@ -204,8 +199,7 @@ public class PostRepository extends ReactContextBaseJavaModule {
                         }
                     });
                 }
-            });
-            t1.start();
+            }).start();
         }catch (Exception ex){
             errorCallback.invoke(ex.getMessage());
         }
