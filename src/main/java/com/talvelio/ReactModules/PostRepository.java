@@ -169,7 +169,7 @@ public class PostRepository extends ReactContextBaseJavaModule {
         // happens before the try, so malformed Base64 is thrown to the caller rather than reported
         // through errorCallback.
         final Request req = new Request.Builder().url(user.getBaseUrl()+ endpointUrl)
-                .method("POST", RequestBody.create(null, Base64.decode(picture,0)))
+                .method("POST", RequestBody.create(null, Base64.decode(picture, Base64.DEFAULT)))
                 .headers(new Headers.Builder().add("Accept", "application/json;odata=verbose")
                         .add("Device", "Knowizz-Mobile")
                         .add("X-RequestDigest", requestDigest).build()).build();
